@@ -1,0 +1,6 @@
+package com.zenvavo.josephine.calccore;
+
+public final class R {
+    public R() {
+    }
+}
