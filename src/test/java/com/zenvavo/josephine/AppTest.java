@@ -7,15 +7,22 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.android.billingclient.api.BillingStandIn;
+import com.zenvavo.inapppurchasemanager.InAppPurchaseManager;
 import com.zenvavo.josephine.activities.Josephine;
 import com.zenvavo.josephine.calccore.CalcCore;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Starts the app as its host does and drives the main screen through its real views.
@@ -23,6 +30,31 @@ import java.time.Duration;
 public abstract class AppTest {
     protected ActivityController<Josephine> controller;
     protected Josephine main;
+
+    /**
+     * Each test stands for a new process, but Robolectric keeps the process-wide objects of the
+     * test before: reset the process lifecycle, the purchase manager and the store's purchases.
+     */
+    @After
+    public void endProcess() throws Exception {
+        Object owner = ProcessLifecycleOwner.get();
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+        set(owner, "mRegistry", new LifecycleRegistry((ProcessLifecycleOwner) owner));
+        set(InAppPurchaseManager.class, "instance", null);
+        Field purchases = BillingStandIn.class.getDeclaredField("purchases");
+        purchases.setAccessible(true);
+        ((List<?>) purchases.get(null)).clear();
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof Class ? null : target, value);
+    }
 
     protected Josephine startMain() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
