@@ -131,7 +131,10 @@ static void operation(int op) {
 
 static void equals(void) {
     double x = current();
-    if (s.op == T_NONE) return;
+    if (s.op == T_NONE) {
+        setValue(x);
+        return;
+    }
     tape(x, T_EQUALS);
     setValue(apply(s.op, s.acc, x));
     s.op = T_NONE;

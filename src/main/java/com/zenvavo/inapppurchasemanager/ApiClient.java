@@ -5,9 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.zenvavo.josephine.utility.Utility;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,28 +66,13 @@ public class ApiClient {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            JSONObject answer = new JSONObject(read(in));
+            JSONObject answer = new JSONObject(in == null ? "{}" : new Utility().readAll(in));
             if (status >= 400) {
                 throw new IOException(answer.optString("error", "HTTP " + status));
             }
             return answer;
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "{}";
-        }
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
         }
     }
 }

@@ -79,6 +79,39 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void theCoreKeepsItsRulesForFunctionsClearsMemoryAndRegisters() {
+        startMain();
+        press(2, 28, 1, 0, 14);
+        assertEquals("1,024", display());
+        press(3, 0, 29);
+        assertEquals("0.5", display());
+        press(9, 37);
+        assertEquals("3", display());
+        press(15, 11, 15, 12);
+        assertEquals("0.3183098862", display());
+        press(2, 0, 0, 11, 1, 0, 15, 42, 14);
+        assertEquals("220", display());
+
+        press(7, 11, 8, 42, 3, 14);
+        assertEquals("10", display());
+        press(42, 42, 3, 14);
+        assertEquals("3", display());
+
+        press(5, 22);
+        idleFor(1000);
+        assertEquals("M ", CalcCore.jnieUpperAnnunciators());
+        press(42, 42, 21, 22);
+        assertEquals("5", display());
+        press(42, 15, 21);
+        assertEquals("5", display());
+        assertEquals("", CalcCore.jnieUpperAnnunciators());
+
+        press(4, 9, 0, 20, 11, 42, 42, 21, 11);
+        assertEquals("490", display());
+        assertEquals("POUND", CalcCore.jnieUpperAnnunciators());
+    }
+
+    @Test
     public void doubleTapAndRightSwipeOnTheDisplayAreBackspace() {
         startMain();
         press(1, 2, 3);
