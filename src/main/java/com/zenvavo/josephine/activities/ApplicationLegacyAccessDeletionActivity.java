@@ -12,8 +12,9 @@ import com.zenvavo.inapppurchasemanager.data.Settings;
 import com.zenvavo.josephine.GLOBAL;
 import com.zenvavo.josephine.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Collections;
 
 /**
  * Deletes the legacy access of the given email through the purchase API, removes the stored
@@ -40,13 +41,7 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity {
     }
 
     private void delete(Button deleteButton) {
-        JSONObject body;
-        try {
-            body = new JSONObject().put("email", email);
-        } catch (JSONException e) {
-            setError(e);
-            return;
-        }
+        JSONObject body = new JSONObject(Collections.singletonMap("email", email));
         deleteButton.setEnabled(false);
         ApiClient.request(this, "legacy/delete", body, ApiClient.DEFAULT_TIMEOUT_MS, (result, exception) -> {
             deleteButton.setEnabled(true);

@@ -9,8 +9,9 @@ import com.zenvavo.inapppurchasemanager.data.ApplicationLegacyAccess;
 import com.zenvavo.inapppurchasemanager.data.Settings;
 import com.zenvavo.josephine.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Collections;
 
 /**
  * Signs in a user who bought the app before subscriptions, by email, through the purchase API.
@@ -35,13 +36,7 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity {
             setError(getString(R.string.legacy_sign_in_email_empty));
             return;
         }
-        JSONObject body;
-        try {
-            body = new JSONObject().put("email", email);
-        } catch (JSONException e) {
-            setError(e);
-            return;
-        }
+        JSONObject body = new JSONObject(Collections.singletonMap("email", email));
         signInButton.setEnabled(false);
         int timeout = (int) com.zenvavo.josephine.data.Settings.getInstance().getLegacyAccessSignUpTimeOut(this);
         ApiClient.request(this, "legacy/signin", body, timeout, (result, exception) -> {
