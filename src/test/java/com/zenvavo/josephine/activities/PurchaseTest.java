@@ -168,11 +168,15 @@ public class PurchaseTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
-    @Test
-    public void aProductTheStoreDoesNotListIsRetriedThenShown() throws Exception {
+    private void startAppConfiguringAProductTheStoreDoesNotList() throws Exception {
         startApp(true);
         Settings.getInstance().setConfiguration(main, Configuration.fromJson(
                 "{\"products\":[{\"name\":\"josephine.subscription.weekly\",\"type\":\"subs\"}]}"));
+    }
+
+    @Test
+    public void aProductTheStoreDoesNotListIsRetriedThenShown() throws Exception {
+        startAppConfiguringAProductTheStoreDoesNotList();
         online(true);
         gate();
         idleFor(5000);
@@ -183,9 +187,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void offlineTheFailureShowsAtOnceAndValidationWaitsForANetwork() throws Exception {
-        startApp(true);
-        Settings.getInstance().setConfiguration(main, Configuration.fromJson(
-                "{\"products\":[{\"name\":\"josephine.subscription.weekly\",\"type\":\"subs\"}]}"));
+        startAppConfiguringAProductTheStoreDoesNotList();
         online(false);
         SubscriptionActivity gate = gate();
         assertEquals("The store does not list this product: josephine.subscription.weekly", alertMessage());
