@@ -1,5 +1,6 @@
 package com.zenvavo.josephine.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -79,7 +80,11 @@ public class HelpView extends BaseActivity {
                 if (url.contains("mailto:") || url.contains("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        setError(e);
+                    }
                     return true;
                 }
                 return false;

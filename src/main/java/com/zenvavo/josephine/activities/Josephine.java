@@ -844,6 +844,8 @@ public class Josephine extends BaseMainActivity {
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
 
+        private final Runnable delayedRefresh = this::clearDelayedRefresh;
+
         private void clearDelayedRefresh() {
             CalcCore.jniClearOneSecondDelay();
             screenView.invalidate();
@@ -929,7 +931,7 @@ public class Josephine extends BaseMainActivity {
 
                 // The refresh runs once, one second after the last key that left the core in its
                 // one-second-delay state. It clears that state and redraws the screen.
-                Runnable r = this::clearDelayedRefresh;
+                Runnable r = delayedRefresh;
 
                 handler.removeCallbacks(r);
                 // handler was created on the activity's thread, so clearDelayedRefresh runs on the

@@ -1,5 +1,6 @@
 package com.zenvavo.josephine.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,11 +49,14 @@ public class Notification extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webView.setWebViewClient(new ErrorWebViewClient());
 
-        // Page 0 is loaded only on a fresh start, not when the activity is recreated from saved
-        // state.
-        if (icicle == null) {
-            showPage(0);
-        }
+        // A recreated activity shows the page it had; a fresh start shows page 0.
+        showPage(icicle == null ? 0 : icicle.getInt("currentIndex"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentIndex", currentIndex);
     }
 
     private boolean onWebTouch(View v, MotionEvent ev) {
@@ -166,7 +170,11 @@ public class Notification extends BaseActivity {
             if (url.contains("mailto") || url.contains(notificationTag) || url.contains("surveymonkey")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    setError(e);
+                }
                 return true;
             }
             return false;

@@ -254,52 +254,63 @@ public class NumberSettings extends Activity {
 
 		switch (keyCode) {
 		// Back goes through Done, so the commit sequence and RESULT_OK still happen. These
-		// hardware codes skip mapKeyCode.
+		// hardware codes skip mapKeyCode; typed keys mark the value edited, as the on-screen keys do.
 		case KeyEvent.KEYCODE_BACK:
 			Done(null);
 			return true;
 		case KeyEvent.KEYCODE_0:
 			CalcCore.jniKeyPress(0);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_1:
 			CalcCore.jniKeyPress(1);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_2:
 			CalcCore.jniKeyPress(2);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_3:
 			CalcCore.jniKeyPress(3);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_4:
 			CalcCore.jniKeyPress(4);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_5:
 			CalcCore.jniKeyPress(5);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_6:
 			CalcCore.jniKeyPress(6);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_7:
 			CalcCore.jniKeyPress(7);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_8:
 			CalcCore.jniKeyPress(8);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_9:
 			CalcCore.jniKeyPress(9);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_EQUALS:
 			CalcCore.jniKeyPress(14);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_CLEAR:
@@ -308,14 +319,17 @@ public class NumberSettings extends Activity {
 			return true;
 		case KeyEvent.KEYCODE_MINUS:
 			CalcCore.jniKeyPress(10);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_PLUS:
 			CalcCore.jniKeyPress(11);
+			isEdited = true;
 			screen.invalidate();
 			return true;
 		case KeyEvent.KEYCODE_DEL:
 			CalcCore.jniKeyPress(getResources().getInteger(R.integer.calculator_key_backspace));
+			isEdited = true;
 			screen.invalidate();
 			return true;
 

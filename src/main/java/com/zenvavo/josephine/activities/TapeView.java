@@ -18,6 +18,7 @@ import com.zenvavo.josephine.calccore.CalcCore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +31,11 @@ import java.util.Date;
 public class TapeView extends BaseActivity {
 
     /**
-     * The name is day, month, year, hour, minute and second in the default locale, followed by
-     * ".html".
+     * The name is day, month, year, hour (0-23), minute and second in the default locale,
+     * followed by ".html".
      */
     private String createTapeFileName() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
         final String formatText = dateFormat.format(new Date()) + com.zenvavo.josephine.activities.Utility.getFileFormatExt();
         return formatText;
     }
@@ -80,6 +81,11 @@ public class TapeView extends BaseActivity {
         emailIntent.setType("text/*");
         String stringHTML = getIntent().getStringExtra(
                 "com.zenvavo.josephine.Arg");
+        // A saved tape opened by its file name alone is mailed from its file.
+        String fileHTML = getIntent().getStringExtra("com.zenvavo.josephine.HTML");
+        if (stringHTML == null) {
+            stringHTML = fileHTML != null && isInTapeFolder(fileHTML) ? new String(Files.readAllBytes(new File(new File(getFilesDir(), com.zenvavo.josephine.activities.Utility.getTapeFolder()), fileHTML).toPath())) : "";
+        }
 
         // Force creation of directory if not exist
         File tempDir = new File(getFilesDir() + "/temp");
@@ -124,7 +130,8 @@ public class TapeView extends BaseActivity {
                 toast.show();
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.v("save tape error", e.getMessage());
+                Log.v("save tape error", String.valueOf(e.getMessage()));
+                setError(e);
 
             }
         }

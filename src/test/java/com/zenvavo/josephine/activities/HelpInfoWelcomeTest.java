@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -68,6 +70,9 @@ public class HelpInfoWelcomeTest extends AppTest {
         assertEquals("mailto:support@zenvavo.com", out.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:5551234"));
         assertFalse(client.shouldOverrideUrlLoading(view, "file:///android_asset/helpfiles/Clear.html"));
+        shadowOf(help.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@zenvavo.com"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         web.pushEntryToHistory("file:///android_asset/helpfiles/Help.html");
         web.pushEntryToHistory("file:///android_asset/helpfiles/Clear.html");
@@ -90,11 +95,14 @@ public class HelpInfoWelcomeTest extends AppTest {
     public void welcomePagesStepByButtonAndSwipeAndCloseAfterTheLast() {
         Intent intent = new Intent().putStringArrayListExtra(GLOBAL.IntentKey.WELCOME_PAGES,
                 new ArrayList<>(Arrays.asList("welcome1.html", "welcome2.html", "welcome3.html")));
-        Notification welcome = Robolectric.buildActivity(Notification.class, intent).setup().get();
+        ActivityController<Notification> controller = Robolectric.buildActivity(Notification.class, intent).setup();
+        Notification welcome = controller.get();
         ShadowWebView web = web(welcome, R.id.WebView);
         assertEquals("file:///android_asset/welcome/welcome1.html", web.getLastLoadedUrl());
 
         welcome.pressedForward(null);
+        welcome = controller.recreate().get();
+        web = web(welcome, R.id.WebView);
         assertEquals("file:///android_asset/welcome/welcome2.html", web.getLastLoadedUrl());
         WebView view = welcome.findViewById(R.id.WebView);
         long t = SystemClock.uptimeMillis();
@@ -105,6 +113,9 @@ public class HelpInfoWelcomeTest extends AppTest {
         assertEquals("file:///android_asset/welcome/welcome3.html", web.getLastLoadedUrl());
         welcome.pressedBack(null);
         assertEquals("file:///android_asset/welcome/welcome2.html", web.getLastLoadedUrl());
+        shadowOf(welcome.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "mailto:support@zenvavo.com"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         welcome.pressedForward(null);
         assertFalse(welcome.isFinishing());
         welcome.pressedForward(null);

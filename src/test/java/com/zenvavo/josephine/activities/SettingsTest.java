@@ -146,6 +146,12 @@ public class SettingsTest extends AppTest {
         numbers.Done(null);
         shadowOf(preferences).receiveResult(intent, Activity.RESULT_OK, shadowOf(numbers).getResultIntent());
         assertEquals("1.2 kilogram/liter", weightVolume.getSummary().toString());
+
+        numbers = Robolectric.buildActivity(NumberSettings.class, intent).setup().get();
+        numbers.onKeyDown(KeyEvent.KEYCODE_7, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        numbers.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(preferences).receiveResult(intent, Activity.RESULT_OK, shadowOf(numbers).getResultIntent());
+        assertEquals("7 kilogram/liter", weightVolume.getSummary().toString());
     }
 
     @Test

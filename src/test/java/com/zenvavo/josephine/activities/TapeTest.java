@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -101,6 +102,10 @@ public class TapeTest extends AppTest {
         ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.josephine.fileprovider/temp/ptp-tape.html", streams.get(0).toString());
         assertTrue(new File(tape.getFilesDir(), "temp/ptp-tape.html").exists());
+
+        Intent byName = new Intent().putExtra("com.zenvavo.josephine.HTML", saved[0]);
+        Robolectric.buildActivity(TapeView.class, byName).setup().get().Mail(null);
+        assertEquals(html, new String(Files.readAllBytes(new File(tape.getFilesDir(), "temp/ptp-tape.html").toPath())));
 
         assertTrue(CalcCore.jniIsTape());
         shadowOf(main).receiveResult(tapeIntent, Activity.RESULT_OK, null);
