@@ -52,13 +52,13 @@ public class JosephineApplication extends Application {
             @Override
             public void onStart(@NonNull LifecycleOwner owner) {
                 DefaultLifecycleObserver.super.onStart(owner);
-                onAppEnteredForeground2();
+                onAppEnteredForeground();
             }
 
             @Override
             public void onStop(@NonNull LifecycleOwner owner) {
                 DefaultLifecycleObserver.super.onStop(owner);
-                onAppEnteredBackground2();
+                onAppEnteredBackground();
             }
         };
     }
@@ -81,11 +81,11 @@ public class JosephineApplication extends Application {
         applyConfiguration(configuration, exception, completionListener);
     }
 
-    private void onAppEnteredBackground2() {
+    private void onAppEnteredBackground() {
         Timber.d("onAppEnteredBackground()");
     }
 
-    private void onAppEnteredForeground2() {
+    private void onAppEnteredForeground() {
         Timber.d("onAppEnteredForeground()");
 
         if (Helper.hasSubscriptions(this) && !Helper.isBuildAutomationTesting()) {

@@ -29,7 +29,7 @@ public class HelpView extends BaseActivity {
         // Display the Help text
         String arg = getIntent().getStringExtra("com.zenvavo.josephine.Arg");
         isVideo = getIntent().getBooleanExtra("IS_VIDEO", false);
-        String Url = getIntent().getStringExtra("URL");
+        String url = getIntent().getStringExtra("URL");
         // A missing or empty arg falls back to the main help page.
         if (arg == null || arg.equals("")) {
             arg = "Help.html";
@@ -46,10 +46,10 @@ public class HelpView extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         // A URL extra, when present, replaces arg entirely.
-        if (Url == null) {
+        if (url == null) {
             webView.loadUrl(arg);
         } else {
-            webView.loadUrl(Url);
+            webView.loadUrl(url);
         }
         webView.setWebViewClient(new WebViewClient() {
 
@@ -66,7 +66,7 @@ public class HelpView extends BaseActivity {
 
             @Override
             public void onPageStarted(WebView view,
-                                      String url, Bitmap facIcon) {
+                                      String url, Bitmap favicon) {
                 if (!isVideo) {
                     findViewById(R.id.btn_back).setClickable(view.canGoBack());
                     findViewById(R.id.btn_forward).setClickable(view.canGoForward());
@@ -98,11 +98,11 @@ public class HelpView extends BaseActivity {
     }
 
 
-    public void Back(View View) {
+    public void Back(View v) {
         webView.goBack();
     }
 
-    public void Forward(View View) {
+    public void Forward(View v) {
         webView.goForward();
     }
 }

@@ -826,18 +826,18 @@ public class Josephine extends BaseMainActivity {
      * content view and adds their labels to _mainlayout.
      */
     private void setupLayout() {
-        int LAYOUT_ID, MAIN_LAYOUT_ID;
+        int layoutId, mainLayoutId;
         if (Settings.getInstance().isLegacyMode(this)) {
-            LAYOUT_ID = R.layout.activity_main_legacy;
-            MAIN_LAYOUT_ID = R.id.mainlayoutlegacy;
+            layoutId = R.layout.activity_main_legacy;
+            mainLayoutId = R.id.mainlayoutlegacy;
         } else {
-            LAYOUT_ID = R.layout.activity_main;
-            MAIN_LAYOUT_ID = R.id.mainlayout;
+            layoutId = R.layout.activity_main;
+            mainLayoutId = R.id.mainlayout;
         }
 
-        setContentView(LAYOUT_ID);
+        setContentView(layoutId);
         // Both layout roots must be JosephineLayout, or this cast fails.
-        _mainlayout = (JosephineLayout) findViewById(MAIN_LAYOUT_ID);
+        _mainlayout = (JosephineLayout) findViewById(mainLayoutId);
     }
 
     boolean isFirstRun = false;
@@ -900,10 +900,10 @@ public class Josephine extends BaseMainActivity {
 
                 // With zero entries the loop is skipped, and the page holds only the header row
                 // and the closing tags.
-                int start = CalcCore.jniNumberOfTapeEntries();
+                int entries = CalcCore.jniNumberOfTapeEntries();
 
-                if (start > 0) {
-                    for (int i = 0; i < start; i++) {
+                if (entries > 0) {
+                    for (int i = 0; i < entries; i++) {
                         // Key 11 is sent to the core once for each tape row, and then that row's
                         // annunciators are read. The order inside the loop matters: press first,
                         // then read.

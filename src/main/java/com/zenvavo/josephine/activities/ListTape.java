@@ -110,30 +110,30 @@ public class ListTape extends BaseActivity {
     }
 
     /**
-     * newFileName receives the tape's current name, not the new one. The rename proceeds if the
+     * tapeName is the tape's current name; the new one is the edit text. The rename proceeds if the
      * new name equals the current one ignoring case, or if no file matches it ignoring case. For
      * example, "Tape1" to "tape1" is allowed, but "Other" is refused when "other.html" exists. An
      * empty name leaves the file alone.
      */
-    private void renameTape(EditText editText, String filename, String newFileName, DialogInterface dialog, int which) {
+    private void renameTape(EditText editText, String filename, String tapeName, DialogInterface dialog, int which) {
         String editText_Content = editText.getText().toString();
         String NewFilePath = getBaseContext().getFilesDir() + File.separator + Utility.getTapeFolder() + File.separator + editText_Content + Utility.getFileFormatExt();
         File newFile = new File(NewFilePath);
         File oldFile = new File(filename);
         boolean fileExist = false;
-        String contructedNewFileName = editText_Content + Utility.getFileFormatExt();
-        contructedNewFileName = contructedNewFileName.toLowerCase();
-        newFileName = newFileName + Utility.getFileFormatExt();
-        newFileName = newFileName.toLowerCase();
+        String constructedNewFileName = editText_Content + Utility.getFileFormatExt();
+        constructedNewFileName = constructedNewFileName.toLowerCase();
+        tapeName = tapeName + Utility.getFileFormatExt();
+        tapeName = tapeName.toLowerCase();
         File oFile = new File(getBaseContext().getFilesDir() + File.separator + Utility.getTapeFolder(), "");
         File[] sub = oFile.listFiles();
 
         for (File obj : sub) {
-            if ((obj.isFile()) && ((obj.getName().toLowerCase()).equals(contructedNewFileName))) {
+            if ((obj.isFile()) && ((obj.getName().toLowerCase()).equals(constructedNewFileName))) {
                 fileExist = true;
             }
         }
-        if (newFileName.equals(contructedNewFileName) || !fileExist) {
+        if (tapeName.equals(constructedNewFileName) || !fileExist) {
             if (!editText_Content.equals("")) {
                 oldFile.renameTo(newFile);
 

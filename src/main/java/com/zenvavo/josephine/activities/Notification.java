@@ -148,7 +148,7 @@ public class Notification extends BaseActivity {
 
         @Override
         public void onPageStarted(WebView view,
-                                  String url, Bitmap facIcon) {
+                                  String url, Bitmap favicon) {
             // The error is cleared at each page start so it reflects only the current load.
             lastError = null;
             findViewById(R.id.Back).setClickable(view.canGoBack());

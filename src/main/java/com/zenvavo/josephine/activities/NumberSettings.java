@@ -204,7 +204,7 @@ public class NumberSettings extends Activity {
 					
 					String disp = CalcCore.jnieMainDisplay();
 					// "1,234.5 LB" becomes "1234.5". Signs and letters are dropped as well.
-					String tmp = disp.replaceAll("[^\\d.]+", ""); // clip
+					String digits = disp.replaceAll("[^\\d.]+", ""); // clip
 																	// everything
 																	// except
 																	// numbers
@@ -212,14 +212,14 @@ public class NumberSettings extends Activity {
 					
 					CalcCore.jniClearToEntryState();
 					CalcCore.jniDoNotAllowTape();
-					for (int i = 0; i < tmp.length(); i++) {
-						int keycodetype = (int) tmp.charAt(i);
+					for (int i = 0; i < digits.length(); i++) {
+						int charCode = (int) digits.charAt(i);
 						int newkeycode = -1;
 						// '0'..'9' (48..57) become key codes 0..9 and '.' becomes 19, the same dot
 						// code mapKeyCode uses. For example, "12.5" sends 1, 2, 19, 5.
-						if (keycodetype >= 48 && keycodetype <= 57) {
-							newkeycode = keycodetype-48;
-						} else if (keycodetype == 46) { // dot
+						if (charCode >= 48 && charCode <= 57) {
+							newkeycode = charCode-48;
+						} else if (charCode == 46) { // dot
 							newkeycode = 19;
 						}
 						if (newkeycode >= 0) {

@@ -50,7 +50,7 @@ public class CalcCore {
     static public native boolean jniExistingInstall(String versionName);
     static public native String jniPipeMaterial(int nItem);
     static public native int jniPipeType(int nItem);
-    static public native int jniPipeGroupIndex(int queServantHealing);
+    static public native int jniPipeGroupIndex(int nItem);
     static public native int jniNumberOfAdvancedTapeEntries();
     static public native boolean jniShowAdvancedPrettyTape(int offV);
     static public native void jniClearRecall();

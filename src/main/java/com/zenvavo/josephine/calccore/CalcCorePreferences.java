@@ -73,39 +73,39 @@ public class CalcCorePreferences {
     {
         //This converts preferences from the calculator's own local preferences system into the Android Preferences System
 
-        int otherMiscellousPreference;
+        int prefVal;
         String v;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(0);
+        prefVal = CalcCore.jniReadPreference(0);
         // Values are written back as strings so the parseInt calls in the other direction can read
         // them.
-        v = Integer.toString(otherMiscellousPreference);
+        v = Integer.toString(prefVal);
         editor.putString("FractionalResolution", v );
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(1);
-        v = Integer.toString(otherMiscellousPreference);
+        prefVal = CalcCore.jniReadPreference(1);
+        v = Integer.toString(prefVal);
         editor.putString("AreaDisplay", v);
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(2);
-        v = Integer.toString(otherMiscellousPreference);
+        prefVal = CalcCore.jniReadPreference(2);
+        v = Integer.toString(prefVal);
         editor.putString("VolumeDisplay", v);
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(3);
-        v = Integer.toString(otherMiscellousPreference);
+        prefVal = CalcCore.jniReadPreference(3);
+        v = Integer.toString(prefVal);
         editor.putString("Meters", v);
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(4);
-        v = Integer.toString(otherMiscellousPreference);
+        prefVal = CalcCore.jniReadPreference(4);
+        v = Integer.toString(prefVal);
         editor.putString("DecimalDegrees", v);
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(5);
-        v = Integer.toString(otherMiscellousPreference);
+        prefVal = CalcCore.jniReadPreference(5);
+        v = Integer.toString(prefVal);
         editor.putString("FractionalMode", v);
 
-        otherMiscellousPreference = CalcCore.jniReadPreference(6);
-        v = Integer.toString(otherMiscellousPreference);
+        prefVal = CalcCore.jniReadPreference(6);
+        v = Integer.toString(prefVal);
         editor.putString("Math", v);
 
         // commit() writes synchronously, so the values are on disk when this returns.
