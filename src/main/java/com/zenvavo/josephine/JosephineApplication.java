@@ -65,8 +65,7 @@ public class JosephineApplication extends Application {
 
     private void initPurchasing(CompletionListener completionListener) {
         InAppPurchaseManager inAppPurchaseManager = InAppPurchaseManager.getInstance(this);
-        Const.Environment environment = Const.Environment.Production;
-        inAppPurchaseManager.setEnvironment(environment);
+        inAppPurchaseManager.setEnvironment(Const.Environment.Production);
 
         // Forced-error mode skips the network and passes a null configuration, so
         // applyConfiguration falls back to resources.

@@ -241,7 +241,7 @@ public class Josephine extends BaseMainActivity {
     }
 
     // Key bindings by button view id.
-    private final Map keyButtons = new HashMap();
+    private final Map<Integer, KeyButtonBinding> keyButtons = new HashMap<>();
 
     private final View.OnTouchListener touchListener = this::onButtonTouch;
     private final View.OnLongClickListener longClickListener = this::onButtonLongClick;
@@ -262,7 +262,7 @@ public class Josephine extends BaseMainActivity {
 
     private boolean onButtonLongClick(View v) {
         int resid = v.getId();
-        KeyButtonBinding binding = (KeyButtonBinding) keyButtons.get(resid);
+        KeyButtonBinding binding = keyButtons.get(resid);
         final int keyCode = binding.getKeyCode();
         // Codes below zero or above calculator_max_key_id return false. The long press is then not
         // consumed, and no help page opens for that key.
@@ -836,8 +836,8 @@ public class Josephine extends BaseMainActivity {
         }
 
         setContentView(layoutId);
-        // Both layout roots must be JosephineLayout, or this cast fails.
-        _mainlayout = (JosephineLayout) findViewById(mainLayoutId);
+        // Both layout roots must be JosephineLayout, or this lookup fails.
+        _mainlayout = findViewById(mainLayoutId);
     }
 
     boolean isFirstRun = false;
@@ -854,7 +854,7 @@ public class Josephine extends BaseMainActivity {
         public void onClick(View v) {
 
             int resid = v.getId();
-            KeyButtonBinding binding = (KeyButtonBinding) keyButtons.get(resid);
+            KeyButtonBinding binding = keyButtons.get(resid);
             int keyCode = binding.getKeyCode();
 
             // Outside convert mode the % key acts as key 16
@@ -931,12 +931,10 @@ public class Josephine extends BaseMainActivity {
 
                 // The refresh runs once, one second after the last key that left the core in its
                 // one-second-delay state. It clears that state and redraws the screen.
-                Runnable r = delayedRefresh;
-
-                handler.removeCallbacks(r);
+                handler.removeCallbacks(delayedRefresh);
                 // handler was created on the activity's thread, so clearDelayedRefresh runs on the
                 // UI thread and can safely invalidate the view.
-                handler.postDelayed(r, 1000);
+                handler.postDelayed(delayedRefresh, 1000);
             }
             screenView.invalidate();
 

@@ -36,8 +36,8 @@ public class ListTape extends BaseActivity {
      * Holds tape names without their extension, in the sorted file order. The adapter shares this
      * list, so every change needs notifyDataSetChanged.
      */
-    private final ArrayList tapeNames = new ArrayList();
-    private ArrayAdapter adapter;
+    private final ArrayList<String> tapeNames = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
 
     private static void cancelDialog(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -62,7 +62,7 @@ public class ListTape extends BaseActivity {
 
         Intent i = new Intent(getBaseContext(), TapeView.class);
         // The position indexes tapeNames, so the list must stay in the same order as the adapter.
-        String fileName = (String) tapeNames.get(position);
+        String fileName = tapeNames.get(position);
 
         i.putExtra("com.zenvavo.josephine.HTML", fileName + Utility.getFileFormatExt());
         fileName = fileName + Utility.getFileFormatExt();
@@ -173,7 +173,7 @@ public class ListTape extends BaseActivity {
     private boolean showTapeMenu(AdapterView<?> adapter, View view, int position, long arg) {
         AlertDialog alertMenu;
 
-        String tapeName = (String) tapeNames.get(position);
+        String tapeName = tapeNames.get(position);
         View MenuView = getLayoutInflater().inflate(R.layout.view_tape_rename_textbox, null);
         EditText editText = MenuView.findViewById(R.id.edit_text_tape_rename);
         String filename = getBaseContext().getFilesDir() + File.separator + Utility.getTapeFolder() + File.separator + tapeName + Utility.getFileFormatExt();
@@ -269,7 +269,7 @@ public class ListTape extends BaseActivity {
         setContentView(R.layout.listtape);
 
         ListView list = findViewById(R.id.ListView);
-        adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, tapeNames);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, tapeNames);
 
         setTitle("Saved Tape");
 

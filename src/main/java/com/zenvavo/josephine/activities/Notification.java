@@ -181,7 +181,7 @@ public class Notification extends BaseActivity {
         }
     }
 
-    private ArrayList welcomePages = new ArrayList();
+    private ArrayList<String> welcomePages = new ArrayList<>();
     private int currentIndex;
     private WebView webView;
     private GestureDetector gestureDetector;

@@ -51,7 +51,7 @@ public class NumberSettings extends Activity {
 		CalcCore.jniClearRecall();
 
 		setContentView(R.layout.numbersettings);
-		this.screen = (ScreenView) findViewById(R.id.numscreen);
+		this.screen = findViewById(R.id.numscreen);
 
 		// Double tap and right swipe both act as backspace. Left swipe is ignored.
 		screen.setTouchEvent(new ScreenView.TouchEvent() {
@@ -80,29 +80,29 @@ public class NumberSettings extends Activity {
 		isEdited = false;
 		isEntered = false;
 		
-		UIButton b1 = (UIButton) findViewById(R.id.buttons1);
+		UIButton b1 = findViewById(R.id.buttons1);
 		b1.setText("Lb/Ft³");
 		// Negative key codes mark unit buttons. clickListener turns -30..-34 into preference
 		// values 0..4; for example, -32 (Lb/Gallon) becomes 2.
 		b1.setKeyCode(-30);
-		UIButton b2 = (UIButton) findViewById(R.id.buttons2);
+		UIButton b2 = findViewById(R.id.buttons2);
 		b2.setText("Lb/In³");
 		b2.setKeyCode(-31);
-		UIButton b3 = (UIButton) findViewById(R.id.buttons3);
+		UIButton b3 = findViewById(R.id.buttons3);
 		b3.setVisibility(View.INVISIBLE);
-		UIButton b4 = (UIButton) findViewById(R.id.buttons4);
+		UIButton b4 = findViewById(R.id.buttons4);
 		b4.setVisibility(View.INVISIBLE);
 
-		UIButton b5 = (UIButton) findViewById(R.id.buttons5);
+		UIButton b5 = findViewById(R.id.buttons5);
 		b5.setText("Lb/Gallon");
 		b5.setKeyCode(-32);
-		UIButton b6 = (UIButton) findViewById(R.id.buttons6);
+		UIButton b6 = findViewById(R.id.buttons6);
 		b6.setText("Kg/m³");
 		b6.setKeyCode(-33);
-		UIButton b7 = (UIButton) findViewById(R.id.buttons7);
+		UIButton b7 = findViewById(R.id.buttons7);
 		b7.setText("Kg/Liter");
 		b7.setKeyCode(-34);
-		UIButton b8 = (UIButton) findViewById(R.id.buttons8);
+		UIButton b8 = findViewById(R.id.buttons8);
 		b8.setVisibility(View.INVISIBLE);
 
 		// Hidden buttons stay in this array and keep their listeners.
@@ -115,7 +115,7 @@ public class NumberSettings extends Activity {
 
 		// The bound 21 must equal the array length, so adding a button means changing both.
 		for (int i = 0; i < 21; i++) {
-			UIButton button = (UIButton) findViewById(buttons[i]);
+			UIButton button = findViewById(buttons[i]);
 
 			button.setOnClickListener(clickListener);
 
@@ -213,7 +213,7 @@ public class NumberSettings extends Activity {
 					CalcCore.jniClearToEntryState();
 					CalcCore.jniDoNotAllowTape();
 					for (int i = 0; i < digits.length(); i++) {
-						int charCode = (int) digits.charAt(i);
+						int charCode = digits.charAt(i);
 						int newkeycode = -1;
 						// '0'..'9' (48..57) become key codes 0..9 and '.' becomes 19, the same dot
 						// code mapKeyCode uses. For example, "12.5" sends 1, 2, 19, 5.

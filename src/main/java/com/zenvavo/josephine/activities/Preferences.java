@@ -213,7 +213,6 @@ public class Preferences extends PreferenceActivity {
      * Accepts every change of a check box preference.
      */
     private static boolean onCheckBoxPreferenceChanged(Preference preference, Object newValue) {
-        boolean val = (Boolean) newValue;
         return true;
     }
 
@@ -377,7 +376,7 @@ public class Preferences extends PreferenceActivity {
         setListFooter(v);
 
         // DONE button in Toolbar performs onDoneClicked
-        final ImageButton done = (ImageButton) findViewById(R.id.PrefsDone);
+        final ImageButton done = findViewById(R.id.PrefsDone);
         done.setOnClickListener(this::onDoneClicked);
 
         reloadPreferences();

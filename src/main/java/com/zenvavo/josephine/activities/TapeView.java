@@ -36,8 +36,7 @@ public class TapeView extends BaseActivity {
      */
     private String createTapeFileName() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
-        final String formatText = dateFormat.format(new Date()) + com.zenvavo.josephine.activities.Utility.getFileFormatExt();
-        return formatText;
+        return dateFormat.format(new Date()) + Utility.getFileFormatExt();
     }
 
     /**
@@ -46,7 +45,7 @@ public class TapeView extends BaseActivity {
      * IOException counts as outside.
      */
     private boolean isInTapeFolder(String fileName) {
-        File tapeDir = new File(getBaseContext().getFilesDir(), com.zenvavo.josephine.activities.Utility.getTapeFolder());
+        File tapeDir = new File(getBaseContext().getFilesDir(), Utility.getTapeFolder());
         try {
             String basePath = tapeDir.getCanonicalPath() + File.separator;
             return new File(tapeDir, fileName).getCanonicalPath().startsWith(basePath);
@@ -75,8 +74,8 @@ public class TapeView extends BaseActivity {
 
     public void Mail(View v) throws IOException {
         Intent emailIntent = new Intent(
-                android.content.Intent.ACTION_SEND_MULTIPLE);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                Intent.ACTION_SEND_MULTIPLE);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 getString(R.string.app_name) + " Tape");
         emailIntent.setType("text/*");
         String stringHTML = getIntent().getStringExtra(
@@ -84,7 +83,7 @@ public class TapeView extends BaseActivity {
         // A saved tape opened by its file name alone is mailed from its file.
         String fileHTML = getIntent().getStringExtra("com.zenvavo.josephine.HTML");
         if (stringHTML == null) {
-            stringHTML = fileHTML != null && isInTapeFolder(fileHTML) ? new String(Files.readAllBytes(new File(new File(getFilesDir(), com.zenvavo.josephine.activities.Utility.getTapeFolder()), fileHTML).toPath())) : "";
+            stringHTML = fileHTML != null && isInTapeFolder(fileHTML) ? new String(Files.readAllBytes(new File(new File(getFilesDir(), Utility.getTapeFolder()), fileHTML).toPath())) : "";
         }
 
         // Force creation of directory if not exist
@@ -119,10 +118,10 @@ public class TapeView extends BaseActivity {
                 if (!isInTapeFolder(fileName)) {
                     throw new IOException("Invalid tape file name: " + fileName);
                 }
-                ensureDirectory(new File(getBaseContext().getFilesDir().getAbsolutePath() + File.separator + com.zenvavo.josephine.activities.Utility.getTapeFolder()));
+                ensureDirectory(new File(getBaseContext().getFilesDir().getAbsolutePath() + File.separator + Utility.getTapeFolder()));
 
                 // false opens the file for overwrite, not append.
-                FileOutputStream fos = new FileOutputStream(getBaseContext().getFilesDir().getAbsolutePath() + File.separator + com.zenvavo.josephine.activities.Utility.getTapeFolder() + File.separator + fileName, false);
+                FileOutputStream fos = new FileOutputStream(getBaseContext().getFilesDir().getAbsolutePath() + File.separator + Utility.getTapeFolder() + File.separator + fileName, false);
                 fos.write(arg.getBytes());
                 fos.close();
                 Toast toast = Toast.makeText(getBaseContext(), fileName + " saved",
@@ -149,7 +148,7 @@ public class TapeView extends BaseActivity {
         CalcCore.jniClearRecall();
 
         setContentView(R.layout.tapeview);
-        WebView mWebView = (WebView) findViewById(R.id.TWebView);
+        WebView mWebView = findViewById(R.id.TWebView);
         WebSettings ws = mWebView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
@@ -169,13 +168,13 @@ public class TapeView extends BaseActivity {
         String fileHTML = getIntent().getStringExtra("com.zenvavo.josephine.HTML");
         if ((fileHTML != null) && (fileHTML.length() > 0)) {
             if (isInTapeFolder(fileHTML)) {
-                String fileUrl = "file://" + getBaseContext().getFilesDir() + File.separator + com.zenvavo.josephine.activities.Utility.getTapeFolder() + File.separator + fileHTML;
+                String fileUrl = "file://" + getBaseContext().getFilesDir() + File.separator + Utility.getTapeFolder() + File.separator + fileHTML;
                 mWebView.loadUrl(fileUrl);
             }
             setTitle(fileHTML);
-            ImageButton buttonList = (ImageButton) findViewById(R.id.TList);
+            ImageButton buttonList = findViewById(R.id.TList);
             buttonList.setVisibility(View.INVISIBLE);
-            ImageButton buttonSave = (ImageButton) findViewById(R.id.TSave);
+            ImageButton buttonSave = findViewById(R.id.TSave);
             buttonSave.setVisibility(View.INVISIBLE);
         }
     }

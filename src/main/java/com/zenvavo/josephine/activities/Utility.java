@@ -35,9 +35,7 @@ public class Utility extends ActivityCompat {
 
     public static String getRootFolder() {
         // get our root folder
-        String rootFolder = Environment.getExternalStorageDirectory().toString();
-        String downloadFolder = Environment.DIRECTORY_DOWNLOADS;
-        return rootFolder;
+        return Environment.getExternalStorageDirectory().toString();
     }
 
     /**
