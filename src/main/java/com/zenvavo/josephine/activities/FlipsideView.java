@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zenvavo.josephine.BuildConfig;
 import com.zenvavo.josephine.R;
 import com.zenvavo.josephine.utility.Utility;
 
@@ -41,7 +42,7 @@ public class FlipsideView extends BaseActivity {
             String htmlText = utility.readAll(inputStream);
             // Only the first "######" in the page is replaced; any later occurrence is left as it
             // is.
-            htmlText = htmlText.replaceFirst("######", "10.7.6");
+            htmlText = htmlText.replaceFirst("######", BuildConfig.VERSION_NAME);
             // The asset URL is both the base and the history URL, so relative links and images
             // resolve against the calculator asset folder.
             webView.loadDataWithBaseURL("file:///android_asset/calculator/info.html", htmlText, null, "utf-8", "file:///android_asset/calculator/info.html");
@@ -61,7 +62,7 @@ public class FlipsideView extends BaseActivity {
                 // This runs after every finished page whose URL contains "info.html".
                 // evaluateJavascript exists only from API 19, hence the NewApi suppression.
                 if (url.contains("info.html")) {
-                    String javascript = "document.getElementById('version').innerHTML = '" + "10.7.6" + "'";
+                    String javascript = "document.getElementById('version').innerHTML = '" + BuildConfig.VERSION_NAME + "'";
                     webView.evaluateJavascript(javascript, null);
                 }
             }

@@ -286,9 +286,9 @@ public class Josephine extends BaseMainActivity {
         }
 
         help.putExtra("com.zenvavo.josephine.Arg", urlStr);
-        // Request code 4 has no case in onActivityResult. It only triggers the shared preference
+        // RETURN_HELP has no case in onActivityResult. It only triggers the shared preference
         // copy-back and redraw.
-        startActivityForResult(help, 4);
+        startActivityForResult(help, GLOBAL.RETURN_HELP);
         return true;
     }
 
@@ -874,10 +874,10 @@ public class Josephine extends BaseMainActivity {
             // onActivityResult redraws the screen when the launched activity finishes.
             if (CalcCore.jniIsPreferenceMode()) {
                 Intent intent = new Intent(getBaseContext(), Preferences.class);
-                // Request code 2 is handled in onActivityResult, which reloads the preferences and
+                // RETURN_PREFERENCES is handled in onActivityResult, which reloads the preferences and
                 // rebuilds the screen.
                 startActivityForResult(intent,
-                        2);
+                        GLOBAL.RETURN_PREFERENCES);
                 return;
             }
             else if (CalcCore.jniIsTape()) {
@@ -923,8 +923,8 @@ public class Josephine extends BaseMainActivity {
                 // This uses the same extra key as the help intent in onButtonLongClick.
                 tapeView.putExtra("com.zenvavo.josephine.Arg", html.toString());
                 tapeView.putExtra("com.zenvavo.josephine.titleTape", tapeViewTitle);
-                // Request code 1 makes onActivityResult clear tape mode when this view closes.
-                startActivityForResult(tapeView, 1);
+                // RETURN_TAPE makes onActivityResult clear tape mode when this view closes.
+                startActivityForResult(tapeView, GLOBAL.RETURN_TAPE);
                 return;
 
             } else if (CalcCore.jniIsOneSecondDelay()) {
@@ -951,7 +951,7 @@ public class Josephine extends BaseMainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 2:
+            case GLOBAL.RETURN_PREFERENCES:
 
                 // Tape recording is turned off only around keys 10, 14 and 41, so these presses
                 // are not recorded on the tape. It is turned back on before the new preferences
@@ -973,14 +973,14 @@ public class Josephine extends BaseMainActivity {
                 updateMenuItemsForLegacyOrSubscriber();
                 break;
 
-            case 1:
+            case GLOBAL.RETURN_TAPE:
 
                 // Tape mode is cleared only when the tape view returns. Until then the core stays
                 // in tape mode.
                 CalcCore.jniClearTapeMode();
                 break;
 
-            // Help results (request 4) and unknown codes come here. The preference copy-back and
+            // Help results (RETURN_HELP) and unknown codes come here. The preference copy-back and
             // the screen redraw after the switch still run for them.
             default:
                 break;

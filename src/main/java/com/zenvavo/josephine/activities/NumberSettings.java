@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zenvavo.josephine.GLOBAL;
 import com.zenvavo.josephine.R;
 import com.zenvavo.josephine.calccore.CalcCore;
 import com.zenvavo.josephine.data.Settings;
@@ -113,8 +114,7 @@ public class NumberSettings extends Activity {
 				R.id.buttonsN5, R.id.buttonsN6, R.id.buttonsN1, R.id.buttonsN2,
 				R.id.buttonsN3, R.id.buttonsN0, R.id.buttonsNDOT};
 
-		// The bound 21 must equal the array length, so adding a button means changing both.
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < buttons.length; i++) {
 			UIButton button = findViewById(buttons[i]);
 
 			button.setOnClickListener(clickListener);
@@ -134,7 +134,7 @@ public class NumberSettings extends Activity {
 		switch (keyCode) {
 			case 41:
 				return 16;
-			case 39:
+			case GLOBAL.BKSPC_KEY:
 				return getResources().getInteger(R.integer.calculator_key_backspace);
 			case 15:
 				return 19; // dot

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.inapppurchasemanager.data.Settings;
+import com.zenvavo.josephine.GLOBAL;
 import com.zenvavo.josephine.R;
 import com.zenvavo.josephine.calccore.CalcCore;
 import com.zenvavo.josephine.calccore.CalcCorePreferences;
@@ -222,8 +223,8 @@ public class Preferences extends PreferenceActivity {
 
         settingsActivity.putExtra("com.zenvavo.josephine.title", preference.getTitle());
         settingsActivity.putExtra("com.zenvavo.josephine.key", preference.getKey());
-        // Request code 5 is matched in onActivityResult.
-        startActivityForResult(settingsActivity, 5);
+        // RETURN_NUMBERSETTINGS is matched in onActivityResult.
+        startActivityForResult(settingsActivity, GLOBAL.RETURN_NUMBERSETTINGS);
         return true;
     }
 
@@ -339,7 +340,7 @@ public class Preferences extends PreferenceActivity {
 
             // NumberSettings returns its launching intent, so the key is the one sent in
             // onUnitPreferenceClicked.
-            if (requestCode == 5) // unit dialog was okayed
+            if (requestCode == GLOBAL.RETURN_NUMBERSETTINGS) // unit dialog was okayed
             {
                 String key = data.getStringExtra("com.zenvavo.josephine.key");
                 Preference preference = findPreference(key);

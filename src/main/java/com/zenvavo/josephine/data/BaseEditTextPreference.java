@@ -38,19 +38,17 @@ public class BaseEditTextPreference extends EditTextPreference {
     public BaseEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        // Index 0 of the BaseEditTextPreference styleable is the input type, and 0 means none was
-        // given.
+        // An input type of 0 means none was given.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseEditTextPreference, defStyleAttr, defStyleRes);
-        inputType = typedArray.getInt(0, 0);
+        inputType = typedArray.getInt(R.styleable.BaseEditTextPreference_android_inputType, 0);
         // Runs each time the dialog binds its EditText, so the settings are reapplied on every
         // open.
         setOnBindEditTextListener(this::applyEditTextSettings);
         typedArray.recycle();
 
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextPreference, defStyleAttr, defStyleRes);
-        // When index 0 of the EditTextPreference styleable is true, the summary tracks the current
-        // text.
-        if (typedArray.getBoolean(0, false)) {
+        // When useSimpleSummaryProvider is true, the summary tracks the current text.
+        if (typedArray.getBoolean(R.styleable.EditTextPreference_useSimpleSummaryProvider, false)) {
             setSummaryProvider(BaseEditTextPreference.SimpleSummaryProvider.getInstance());
         }
         typedArray.recycle();

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 
+import com.zenvavo.josephine.BuildConfig;
 import com.zenvavo.josephine.GLOBAL;
 import com.zenvavo.josephine.R;
 
@@ -80,18 +81,17 @@ public class Settings {
     }
 
     /**
-     * The key is formatted with the literal "10.7.6", making the flag per version. The matching
-     * setter must use the same literal, or the two address different keys.
+     * The key is formatted with the version name, making the flag per version.
      */
     public boolean hasResetPreferencesForThisVersion(@NonNull Context context) {
         return getPreferences(context).getBoolean(
-                context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, "10.7.6"),
+                context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, BuildConfig.VERSION_NAME),
                 false);
     }
 
     public boolean hasShownWelcomeForThisVersion(@NonNull Context context) {
         return getPreferences(context).getBoolean(
-                context.getString(R.string.pref_has_shown_welcome_for_version_format, "10.7.6"),
+                context.getString(R.string.pref_has_shown_welcome_for_version_format, BuildConfig.VERSION_NAME),
                 false);
     }
 
@@ -126,14 +126,14 @@ public class Settings {
 
     public void setHasResetPreferencesForThisVersion(@NonNull Context context, boolean hasResetDialogBeenShown) {
         getPreferences(context).edit().putBoolean(
-                context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, "10.7.6"),
+                context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, BuildConfig.VERSION_NAME),
                 hasResetDialogBeenShown
         ).apply();
     }
 
     public void setHasShownWelcomeForThisVersion(@NonNull Context context, boolean hasShown) {
         getPreferences(context).edit().putBoolean(
-                context.getString(R.string.pref_has_shown_welcome_for_version_format, "10.7.6"),
+                context.getString(R.string.pref_has_shown_welcome_for_version_format, BuildConfig.VERSION_NAME),
                 hasShown
         ).apply();
     }
